@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
+import java.util.Locale;
 
 /**
  * Handles a shared image: reads GPS latitude and longitude from its Exif data and opens them as a
@@ -172,8 +173,8 @@ public class ExifActivity extends Activity
       SharedPreferences sp = PreferenceManager
         .getDefaultSharedPreferences (this);
       // For example, 35.505 and -139.25 give "35.505000,-139.250000".
-      String coordinates = String.format ("%.6f", latitude) + ','
-        + String.format ("%.6f", longitude);
+      String coordinates = String.format (Locale.US, "%.6f", latitude) + ','
+        + String.format (Locale.US, "%.6f", longitude);
       String zoom = sp.getString ("zoom", "");
       String uri;
 

@@ -16,6 +16,7 @@ import androidx.preference.PreferenceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +37,14 @@ public class ExifActivityTest
 
     assertEquals ("geo:" + PLACE, opened (activity));
     assertTrue (activity.isFinishing ());
+  }
+
+  @Test
+  @Config (qualifiers = "de-rDE")
+  public void decimalCommaLocaleStillWritesPoints ()
+  {
+    mapApp ();
+    assertEquals ("geo:" + PLACE, opened (share (jpeg (tiff (ByteOrder.BIG_ENDIAN)))));
   }
 
   // Job 2
