@@ -28,7 +28,6 @@ public class ExifActivityTest
 {
   private static final String READ = Manifest.permission.READ_EXTERNAL_STORAGE;
 
-  // Job 1
   @Test
   public void sharedPhotoOpensItsPlaceInAMapApp ()
   {
@@ -47,7 +46,6 @@ public class ExifActivityTest
     assertEquals ("geo:" + PLACE, opened (share (jpeg (tiff (ByteOrder.BIG_ENDIAN)))));
   }
 
-  // Job 2
   @Test
   public void photoSharedAsFileWaitsForTheStoragePermission ()
   {
@@ -99,7 +97,6 @@ public class ExifActivityTest
     assertTrue (activity.isFinishing ());
   }
 
-  // Job 3
   @Test
   public void saysWhyNoMapOpens ()
   {

@@ -37,7 +37,6 @@ public class SettingsActivityTest
 {
   private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences (app ());
 
-  // Job 4
   @Test
   public void launcherShowsTheSettingsAndOkSavesTheChoiceThatNamesTheUri ()
   {
@@ -118,7 +117,6 @@ public class SettingsActivityTest
     assertTrue (activity.isFinishing ());
   }
 
-  // Job 5
   @Test
   public void minusAndPlusStepTheZoomOncePerPress ()
   {
@@ -165,7 +163,6 @@ public class SettingsActivityTest
     assertEquals ("10", zoom (dialog).getText ().toString ());
   }
 
-  // Job 6
   @Test
   public void badZoomIsRefusedAndNothingSaved ()
   {
