@@ -451,8 +451,8 @@ public class ExifActivity extends Activity
               double value = (buffer.getInt (0) & 0xFFFFFFFFL)
                 / (double)denominator1
                 + (buffer.getInt (8) & 0xFFFFFFFFL) / 60d
-                  / (double)denominator2 + (buffer.getInt (16)
-                    & 0xFFFFFFFFL) / 3600d / (double)denominator3;
+                  / denominator2 + (buffer.getInt (16)
+                    & 0xFFFFFFFFL) / 3600d / denominator3;
 
               if (tag == 2)  // GPSLatitude
               {
