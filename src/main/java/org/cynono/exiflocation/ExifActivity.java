@@ -427,12 +427,13 @@ public class ExifActivity extends Activity
               || seek + 24 > tiff_size)
               { return 1; }
 
-            ByteBuffer buffer1 = ByteBuffer
-              .wrap (buffer.array (), 0, 24);
-
             // A positional read leaves the channel position unchanged, so the next entry is still
             // read from the right place.
-            try { channel.read (buffer1, base + seek); }
+            try
+            {
+              channel.read (ByteBuffer.wrap (buffer.array (), 0, 24),
+                base + seek);
+            }
             catch (IOException ex) { return 1; }
 
             long denominator1 = buffer.getInt (4) & 0xFFFFFFFFL;
@@ -508,9 +509,7 @@ public class ExifActivity extends Activity
     }
     catch (IOException ex) { return true; }
 
-    ByteBuffer buffer1 = ByteBuffer.wrap (buffer.array (), 0, capacity);
-
-    try { channel.read (buffer1); }
+    try { channel.read (ByteBuffer.wrap (buffer.array (), 0, capacity)); }
     catch (IOException ex) { return true; }
 
     return false;
