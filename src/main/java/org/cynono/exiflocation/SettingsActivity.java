@@ -24,6 +24,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
 /**
@@ -93,7 +94,7 @@ public class SettingsActivity extends AppCompatActivity
     @Override
     public Dialog onCreateDialog (@Nullable Bundle savedInstanceState)
     {
-      SettingsActivity context = (SettingsActivity)getActivity ();
+      FragmentActivity context = getActivity ();
       View view = context.getLayoutInflater ()
         .inflate (R.layout.settings_dialog, null);
 
